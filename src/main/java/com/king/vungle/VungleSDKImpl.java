@@ -36,6 +36,7 @@ public class VungleSDKImpl {
             Vungle.updateCCPAStatus(Vungle.Consent.OPTED_OUT);
             Vungle.updateConsentStatus(Vungle.Consent.OPTED_OUT, Vungle.getConsentMessageVersion());
         }
+        OnInitialized(nativeInitResponse, true);
     }
 
     public static native void OnInitialized(final long native_pointer_ad_network_response, final boolean success);

@@ -157,7 +157,7 @@ public class FacebookLike implements LikeActionController.CreationCallback {
             sActivity.runOnUiThread(new Runnable()
             {
                 public void run() {
-                    mActionController.toggleLike(sActivity, new Bundle());
+                    mActionController.toggleLike(sActivity, null, new Bundle());
                 }
             });
         }
