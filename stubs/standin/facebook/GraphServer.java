@@ -37,6 +37,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,7 +56,7 @@ public class GraphServer {
     private final Map<String, JSONObject> mObjects = new LinkedHashMap<>();
     private int mNextId = 1000;
     /** Each request as "METHOD path", kept so that a caller can read them back. */
-    public final List<String> requests = new ArrayList<>();
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     /** Serves on an ephemeral port of 127.0.0.1 with the key in keyStore (PKCS12). */
     public GraphServer(String keyStore, String password) throws Exception {

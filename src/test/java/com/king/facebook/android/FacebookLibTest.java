@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.facebook.GraphServer;
 
-/** Job 8: FacebookLib against the Graph stand-in, its callbacks reaching the engine stand-in. */
+/** Jobs 8 and 9: FacebookLib and FacebookLike against the Graph stand-in, their callbacks reaching the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLibTest {
     static final String SIGN_IN_URL = "fb123456789://authorize?access_token=token-ada&expires_in=3600";
@@ -67,7 +67,6 @@ public class FacebookLibTest {
             }
             Thread.sleep(25);
         }
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) System.out.println("LOG " + item.tag + " " + item.msg + " " + item.throwable);
         throw new AssertionError("no engine call " + prefix + "; graph saw " + graph.requests);
     }
 
@@ -83,6 +82,14 @@ public class FacebookLibTest {
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
         shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+    }
+
+    void awaitGraphRequest(String request) throws InterruptedException {
+        for (int i = 0; i < 400 && !graph.requests.contains(request); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(graph.requests.toString(), graph.requests.contains(request));
     }
 
     @Test
@@ -174,6 +181,38 @@ public class FacebookLibTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void likeInfoAndToggleReachListeners() throws Exception {
+        signIn();
+        facebook.refreshPermissions();
+        for (int i = 0; i < 200 && !facebook.hasPermissions(new String[] {"publish_actions"}); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        FacebookLike like = new FacebookLike();
+        like.addLikeListener(61);
+        like.initLike("https://www.facebook.test/farm");
+        assertEquals("FacebookLike.onLikeInfoUpdated [false, 0, 0 people like this., 61]", awaitEngineCall("FacebookLike.onLikeInfoUpdated"));
+
+        ShadowLog.clear();
+        like.toggleLike();
+        assertEquals("FacebookLike.onLikeInfoUpdated [true, 1, You like this., 61]", awaitEngineCall("FacebookLike.onLikeInfoUpdated"));
+        awaitGraphRequest("POST /v2.2/me/og.likes");
+        assertEquals("1000", graph.getObject("1001").getString("object"));
+
+        ShadowLog.clear();
+        like.toggleLike();
+        assertEquals("FacebookLike.onLikeInfoUpdated [false, 0, 0 people like this., 61]", awaitEngineCall("FacebookLike.onLikeInfoUpdated"));
+        awaitGraphRequest("DELETE /v2.2/1001");
+        assertEquals(null, graph.getObject("1001"));
+
+        like.removeLikeListener(61);
+        ShadowLog.clear();
+        like.requestLikeInfo();
+        assertTrue(ShadowLog.getLogsForTag("eden").isEmpty());
+        like.destroy();
     }
 
     @Test
