@@ -265,22 +265,12 @@ public class GraphServer {
                     return new Object[] {200, object};
                 case "POST":
                     if (edge == null) {
-                        for (Map.Entry<String, String> param : params.entrySet()) {
-                            if (!param.getKey().equals("access_token") && !param.getKey().equals("format")
-                                    && !param.getKey().equals("sdk") && !param.getKey().equals("method")) {
-                                object.put(param.getKey(), param.getValue());
-                            }
-                        }
+                        putFields(object, params);
                         return new Object[] {200, new JSONObject().put("success", true)};
                     }
                     JSONObject created = new JSONObject().put("id", id + "_" + mNextId++).put("parent", id).put("edge", edge)
                             .put("from", user);
-                    for (Map.Entry<String, String> param : params.entrySet()) {
-                        if (!param.getKey().equals("access_token") && !param.getKey().equals("format")
-                                && !param.getKey().equals("sdk") && !param.getKey().equals("method")) {
-                            created.put(param.getKey(), param.getValue());
-                        }
-                    }
+                    putFields(created, params);
                     mObjects.put(created.getString("id"), created);
                     return new Object[] {200, new JSONObject().put("id", created.getString("id"))};
                 case "DELETE":
@@ -291,6 +281,15 @@ public class GraphServer {
             }
         } catch (JSONException e) {
             return error(400, "Malformed request: " + e.getMessage(), "GraphMethodException", 100);
+        }
+    }
+
+    /** Stores the request's fields on object, leaving out the protocol's own parameters. */
+    private static void putFields(JSONObject object, Map<String, String> params) throws JSONException {
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            if (!List.of("access_token", "format", "sdk", "method").contains(param.getKey())) {
+                object.put(param.getKey(), param.getValue());
+            }
         }
     }
 
