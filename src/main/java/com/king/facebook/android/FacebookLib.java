@@ -446,7 +446,12 @@ public class FacebookLib implements Session.StatusCallback, GameActivityListener
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Session.getActiveSession();
+				Session session = Session.getActiveSession();
+				if (!session.isOpened()) {
+					// No cached token opened it: open it asking for the publish permissions.
+					session.openForPublish(new Session.OpenRequest(mActivity).setPermissions(Arrays.asList(permissions)));
+					return;
+				}
 				Session.NewPermissionsRequest request = new Session.NewPermissionsRequest(mActivity, Arrays.asList(permissions));
 				Session.getActiveSession().requestNewPublishPermissions(request);
 			}
@@ -593,6 +598,7 @@ public class FacebookLib implements Session.StatusCallback, GameActivityListener
 						}
 						else {
 							GameLib.logWarning(TAG, "Failed to create access token from url");
+							callBackLoginFailed("Failed to create access token from url", ESessionResult.SESSION_RESULT_UNEXPECTED_ERROR);
 						}
 					}
 					GameLib.logInfo(TAG, "signIn: requested");

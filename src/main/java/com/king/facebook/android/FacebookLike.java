@@ -187,9 +187,10 @@ public class FacebookLike implements LikeActionController.CreationCallback {
                     android.util.Log.v(TAG, "FacebookLike() RESET for object: " + mActionController.getObjectId());
                 else
                     android.util.Log.v(TAG, "FFLikeControlBroadcastReceiver: Like action controller has not yet been initialized!");
-                // The receiver is unregistered and cleared first, then a new controller is
+                // The receiver is unregistered and registered again, then a new controller is
                 // requested for the same object id kept in currentObject.
                 tearDown();
+                init();
                 initLike(currentObject);
             }
         }

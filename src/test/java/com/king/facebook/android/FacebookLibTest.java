@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -122,6 +123,9 @@ public class FacebookLibTest {
 
     @Test
     public void graphErrorsReachEngine() throws Exception {
+        facebook.signIn(new String[] {"public_profile"}, "fb123456789://authorize", 20);
+        assertEquals("FacebookLib.onOpenWithReadPermissions [Failed to create access token from url, 4, 20]",
+                awaitEngineCall("FacebookLib.onOpenWithReadPermissions"));
         facebook.signIn(new String[] {"public_profile"}, "fb123456789://authorize?access_token=revoked&expires_in=0", 21);
         awaitEngineCall("FacebookLib.onOpenWithReadPermissions [null, 0, 21]");
         facebook.requestUser(22);
@@ -137,6 +141,13 @@ public class FacebookLibTest {
 
     @Test
     public void cancelledLoginAndReauthorizeComeBackThroughTheMultiplexer() throws Exception {
+        facebook.reauthorizeForPublish(new String[] {"publish_actions"}, 30);
+        shadowOf(Looper.getMainLooper()).idle();
+        cancelLogin();
+        assertEquals("FacebookLib.onReauthorizeWithPublishPermissions [User canceled login, [], 2, 30]",
+                awaitEngineCall("FacebookLib.onReauthorizeWithPublishPermissions"));
+        ShadowLog.clear();
+
         facebook.signIn(new String[] {"public_profile"}, null, 31);
         shadowOf(Looper.getMainLooper()).idle();
         cancelLogin();
@@ -195,6 +206,10 @@ public class FacebookLibTest {
         like.addLikeListener(61);
         like.initLike("https://www.facebook.test/farm");
         assertEquals("FacebookLike.onLikeInfoUpdated [false, 0, 0 people like this., 61]", awaitEngineCall("FacebookLike.onLikeInfoUpdated"));
+
+        // After the controller's reset, its updates still reach the listeners.
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.facebook.sdk.LikeActionController.DID_RESET"));
+        shadowOf(Looper.getMainLooper()).idle();
 
         ShadowLog.clear();
         like.toggleLike();
