@@ -67,7 +67,7 @@ public class AppNotRespondingDetectorThread extends Thread {
     /**
      * Track if there is already an ONGOING ANR.
      */
-    private boolean mOngoingANR = false;
+    private volatile boolean mOngoingANR = false;
 
     /**
      * Default constructor.
@@ -156,9 +156,9 @@ public class AppNotRespondingDetectorThread extends Thread {
                     continue;
                 }
 
-                // Starting at 0 with a strict comparison means that if every runner reports 0,
-                // none is chosen. The whole check is then skipped, including the release path.
-                long responseTime = 0;
+                // Starting below 0 with a strict comparison means that a runner is chosen even
+                // when every runner reports 0, so the release path still runs.
+                long responseTime = -1;
                 TaskRunner mostLaggueTaskRunner = null;
                 // Define the worst responseTime ever
                 for (TaskRunner taskRunner : mTaskRunners) {

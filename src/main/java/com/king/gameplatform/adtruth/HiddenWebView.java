@@ -21,8 +21,8 @@ import androidx.annotation.Keep;
 import com.king.core.activityhelper.ActivityHelper;
 import com.king.logging.Logging;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @Keep
@@ -33,7 +33,7 @@ public class HiddenWebView {
      * incrementAndGet makes the first request id 1.
      */
     private AtomicInteger requestIdCounter = new AtomicInteger();
-    private Map<Integer, LoadStatus> loadStatusMap = new HashMap<>();
+    private Map<Integer, LoadStatus> loadStatusMap = new ConcurrentHashMap<>();
 
     /**
      * Get current status of load attempt for a specific requestId.
@@ -88,8 +88,8 @@ public class HiddenWebView {
                         // Add the webview
                         ViewGroup mainViewMainViewGroup =
                                 (ViewGroup) activity.findViewById(android.R.id.content);
-                        // If the content view is missing or WebView creation throws, the status
-                        // stays UNKNOWN and pollStatus keeps returning 0.
+                        // If the content view is missing, the status stays UNKNOWN and pollStatus
+                        // keeps returning 0; if WebView creation throws, the load is an error.
                         if (mainViewMainViewGroup != null) {
                             mainViewMainViewGroup.addView(mHiddenWebView);
                             mHiddenWebView.loadUrl(url);
@@ -99,6 +99,7 @@ public class HiddenWebView {
                         }
                     } catch (Exception e) {
                         Logging.logInfo(TAG, "Failed to instantiate WebView: " + e.getMessage());
+                        loadStatus.onLoadError();
                     }
                 }
             });
@@ -146,7 +147,7 @@ public class HiddenWebView {
 
     private static class LoadStatus {
         private final int requestId;
-        private State state;
+        private volatile State state;
 
         public LoadStatus(int requestId) {
             this(requestId, State.UNKNOWN);
@@ -201,7 +202,7 @@ public class HiddenWebView {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
         @Override
