@@ -159,16 +159,16 @@ public class AppNotRespondingDetectorThread extends Thread {
                 // Starting below 0 with a strict comparison means that a runner is chosen even
                 // when every runner reports 0, so the release path still runs.
                 long responseTime = -1;
-                TaskRunner mostLaggueTaskRunner = null;
+                TaskRunner mostLaggingTaskRunner = null;
                 // Define the worst responseTime ever
                 for (TaskRunner taskRunner : mTaskRunners) {
                     if (taskRunner.getExecutionTime() > responseTime) {
                         responseTime = taskRunner.getExecutionTime();
-                        mostLaggueTaskRunner = taskRunner;
+                        mostLaggingTaskRunner = taskRunner;
                     }
                 }
 
-                if (mostLaggueTaskRunner == null) {
+                if (mostLaggingTaskRunner == null) {
                     // Not valid state, skipping
                     continue;
                 }
@@ -185,7 +185,7 @@ public class AppNotRespondingDetectorThread extends Thread {
                         onUpdate(mNativeHandler, responseTime);
                     } else {
                         // Notify the native ANR handler
-                        onStart(mNativeHandler, responseTime, mostLaggueTaskRunner.getThreadName());
+                        onStart(mNativeHandler, responseTime, mostLaggingTaskRunner.getThreadName());
                         // Set on the watchdog thread; later breaches go to onUpdate until
                         // onANRReleased clears it.
                         mOngoingANR = true;

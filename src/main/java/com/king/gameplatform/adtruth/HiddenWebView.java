@@ -79,20 +79,19 @@ public class HiddenWebView {
                 @Override
                 public void run() {
                     try {
-                        WebView mHiddenWebView = new WebView(activity);
-                        mHiddenWebView.getSettings().setJavaScriptEnabled(true);
-                        mHiddenWebView.setVisibility(View.GONE);
+                        WebView hiddenWebView = new WebView(activity);
+                        hiddenWebView.getSettings().setJavaScriptEnabled(true);
+                        hiddenWebView.setVisibility(View.GONE);
                         // The client carries the request id, so its callbacks update this
                         // request's status only.
-                        mHiddenWebView.setWebViewClient(new HiddenWebViewClient(loadStatus.requestId));
+                        hiddenWebView.setWebViewClient(new HiddenWebViewClient(loadStatus.requestId));
                         // Add the webview
-                        ViewGroup mainViewMainViewGroup =
-                                (ViewGroup) activity.findViewById(android.R.id.content);
+                        ViewGroup contentViewGroup = activity.findViewById(android.R.id.content);
                         // If the content view is missing, the status stays UNKNOWN and pollStatus
                         // keeps returning 0; if WebView creation throws, the load is an error.
-                        if (mainViewMainViewGroup != null) {
-                            mainViewMainViewGroup.addView(mHiddenWebView);
-                            mHiddenWebView.loadUrl(url);
+                        if (contentViewGroup != null) {
+                            contentViewGroup.addView(hiddenWebView);
+                            hiddenWebView.loadUrl(url);
                             Logging.logInfo(TAG, "started loading URL for request " + loadStatus.requestId);
                         } else {
                             Logging.logInfo(TAG, "Failed to load hidden web view - no ViewGroup from Activity");
