@@ -52,13 +52,13 @@ public class FacebookLike implements LikeActionController.CreationCallback {
         // run.
         sActivity.runOnUiThread(new Runnable() {
             public void run() {
-                LocalBroadcastManager mBroadcastManager = LocalBroadcastManager.getInstance(sActivity);
+                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(sActivity);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.facebook.sdk.LikeActionController.UPDATED");
                 filter.addAction("com.facebook.sdk.LikeActionController.DID_ERROR");
                 filter.addAction("com.facebook.sdk.LikeActionController.DID_RESET");
                 receiver = new FFLikeControlBroadcastReceiver();
-                mBroadcastManager.registerReceiver(receiver, filter);
+                broadcastManager.registerReceiver(receiver, filter);
             }
         });
     }
@@ -113,14 +113,11 @@ public class FacebookLike implements LikeActionController.CreationCallback {
     public void initLike(final String newObject) {
         currentObject = newObject;
 
-        LikeActionController.CreationCallback callback = this;
-        // Copied into a final local so the anonymous Runnable can capture it.
-        final LikeActionController.CreationCallback finalCallback = callback;
         sActivity.runOnUiThread(new Runnable()
         {
             public void run() {
                 // Create the like controller
-                LikeActionController.getControllerForObjectId(sActivity, currentObject, finalCallback);
+                LikeActionController.getControllerForObjectId(sActivity, currentObject, FacebookLike.this);
             }
         });
     }
