@@ -1,6 +1,6 @@
 /*
  * Stand-in for Facebook's servers (a sign-in service, not rebuilt here): a small Graph API over
- * HTTPS on 127.0.0.1 only. It answers the calls that the project's Facebook jobs make from what it
+ * HTTPS on 127.0.0.1 only. It answers the calls that FacebookLib and FacebookLike make from what it
  * is sent and what it holds: users and their tokens and permissions, objects made by POST, and
  * likes. A bad token or an unknown path gets a Graph error body. Point the SDK at it with
  * Settings.setFacebookDomain(GraphServer.DOMAIN + ":" + port), the hosts file that the build writes

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 1, 2, 3 and 7: start, lifecycle forwarding, the ANR watchdog and the Facebook URL. */
+/** Start, lifecycle forwarding, the ANR watchdog and the Facebook URL. */
 @RunWith(RobolectricTestRunner.class)
 public class EdenActivityTest {
     static List<String> engineCalls() {

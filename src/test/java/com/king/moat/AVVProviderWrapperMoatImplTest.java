@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
-/** Job 10: the Moat video tracker gets each video event. */
+/** The Moat video tracker gets each video event. */
 @RunWith(RobolectricTestRunner.class)
 public class AVVProviderWrapperMoatImplTest {
     @After

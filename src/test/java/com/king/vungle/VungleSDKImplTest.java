@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 11: init sets consent and CCPA by ad eligibility and reports OnInitialized to the engine. */
+/** Init sets consent and CCPA by ad eligibility and reports OnInitialized to the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class VungleSDKImplTest {
     @Test

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the adapter's SDK version as major.minor.micro, or "" when reading it throws. */
+/** The adapter's SDK version as major.minor.micro, or "" when reading it throws. */
 @RunWith(RobolectricTestRunner.class)
 public class VungleAdapterImplTest {
     @Test

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: the POST against a local HTTP server, an error status and a refused connection. */
+/** The POST against a local HTTP server, an error status and a refused connection. */
 public class HttpRunnableTest {
     private HttpServer server;
     private final List<String> received = new ArrayList<>();

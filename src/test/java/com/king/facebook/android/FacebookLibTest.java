@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.facebook.GraphServer;
 
-/** Jobs 8 and 9: FacebookLib and FacebookLike against the Graph stand-in, their callbacks reaching the engine stand-in. */
+/** FacebookLib and FacebookLike against the Graph stand-in, their callbacks reaching the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLibTest {
     static final String SIGN_IN_URL = "fb123456789://authorize?access_token=token-ada&expires_in=3600";

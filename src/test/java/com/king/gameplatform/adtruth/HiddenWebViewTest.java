@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 4 and 5, called as the engine calls them. Robolectric's WebView loads nothing, so the test
+ * The hidden web view and the user agent, called as the engine calls them. Robolectric's WebView loads nothing, so the test
  * plays the page's part: it calls the hidden view's client as a finished or failed load would.
  */
 @RunWith(RobolectricTestRunner.class)
